@@ -1,8 +1,12 @@
 package com.lorbemex;
 
+import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
+
+import java.io.File;
 
 public final class MainActivity extends Activity implements MyWebViewClient.RendererGoneListener {
     @Override
@@ -16,6 +20,18 @@ public final class MainActivity extends Activity implements MyWebViewClient.Rend
         webView.loadUrl(getString(R.string.app_url));
 
         AppUpdateWorker.ensureScheduled(this);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
+        }
+        String pendingVersion = AppUpdatePrefs.prefs(this).getString(AppUpdatePrefs.KEY_SERVER_VERSION, "");
+        if (BuildConfig.VERSION_NAME.equals(pendingVersion)) {
+            AppUpdatePrefs.clearPending(this);
+            AppUpdateNotifier.showUpdated(this);
+        } else {
+            File apk = AppUpdateNotifier.pendingApkFile(this, pendingVersion);
+            if (apk != null) AppUpdateNotifier.openInstaller(this, apk);
+        }
     }
 
     @Override
