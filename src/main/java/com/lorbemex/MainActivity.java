@@ -17,6 +17,7 @@ public final class MainActivity extends Activity implements MyWebViewClient.Rend
         WebView webView = findViewById(R.id.activity_main_webview);
         webView.setWebViewClient(new MyWebViewClient(this));
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new AndroidBridge(this), "AndroidBridge");
         webView.loadUrl(getString(R.string.app_url));
 
         AppUpdateWorker.ensureScheduled(this);
