@@ -5,7 +5,7 @@ set -euo pipefail
 unpack() {
     for aar in aars/$1/*.aar; do
         dir=aar/$(basename "$aar" .aar) && mkdir -p "$dir"
-        unzip -qo "$aar" classes.jar 'res/*' -d "$dir" || true
+        unzip -qo "$aar" classes.jar 'res/*' -d "$dir" || [ $? = 11 ]  # 11: no res/ in this AAR
         [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$2"
     done
 }
