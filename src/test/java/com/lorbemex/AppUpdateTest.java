@@ -2,7 +2,6 @@ package com.lorbemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
-import androidx.startup.InitializationProvider;
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestWorkerBuilder;
 
@@ -28,18 +26,17 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -99,7 +96,7 @@ public class AppUpdateTest {
     @Test
     public void workerRunsTheCheck() throws Exception {
         server = VendorServer.start(8443, NEWER, null, null);
-        AppUpdateWorker worker = TestWorkerBuilder.from(app, AppUpdateWorker.class, Executors.newSingleThreadExecutor()).build();
+        AppUpdateWorker worker = TestWorkerBuilder.from(app, AppUpdateWorker.class, Runnable::run).build();
 
         assertEquals(ListenableWorker.Result.success(), worker.doWork());
         assertEquals(2, downloads.getRequestCount());
@@ -130,14 +127,14 @@ public class AppUpdateTest {
     @Test
     public void startOpensTheInstallerOfADownloadedUpdate() throws Exception {
         downloadPending(DownloadManager.STATUS_SUCCESSFUL);
-        startApp();
+        MainActivityTest.launch();
         assertInstallerIntent(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void startOnThePendingVersionSaysUpToDate() {
         prefs.edit().putString(AppUpdatePrefs.KEY_SERVER_VERSION, BuildConfig.VERSION_NAME).commit();
-        startApp();
+        MainActivityTest.launch();
 
         assertFalse(prefs.contains(AppUpdatePrefs.KEY_SERVER_VERSION));
         assertEquals("You're up to date",
@@ -162,12 +159,7 @@ public class AppUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void startApp() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.lorbemex.androidx-startup");
-        Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    private org.robolectric.shadows.ShadowNotificationManager notifications() {
+    private ShadowNotificationManager notifications() {
         return shadowOf(app.getSystemService(NotificationManager.class));
     }
 

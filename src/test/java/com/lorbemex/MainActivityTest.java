@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,15 +20,15 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Before
-    public void startProviders() {
-        // The device's part: Android starts the manifest's providers before the app.
+    /** Starts the app as the launcher does, after the device's part: the manifest's providers. */
+    static ActivityController<MainActivity> launch() {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.lorbemex.androidx-startup");
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     @Test
     public void startLoadsThePanelAndSchedulesUpdateChecks() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch().get();
         WebView webView = activity.findViewById(R.id.activity_main_webview);
 
         assertEquals(activity.getString(R.string.app_url), shadowOf(webView).getLastLoadedUrl());
@@ -41,12 +41,12 @@ public class MainActivityTest {
 
     @Test
     public void goneRendererRecreatesTheActivity() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launch();
         MainActivity first = controller.get();
         WebView webView = first.findViewById(R.id.activity_main_webview);
 
         assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(first.isFinishing());
         assertNotSame(first, controller.get());

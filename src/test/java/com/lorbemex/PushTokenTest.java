@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import androidx.startup.InitializationProvider;
-
 import java.util.Map;
 
 import org.junit.Test;
@@ -22,9 +20,7 @@ public class PushTokenTest {
         // The push service's part: it hands the app a new token.
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
 
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.lorbemex.androidx-startup");
-        WebView webView = Robolectric.buildActivity(MainActivity.class).setup().get()
-                .findViewById(R.id.activity_main_webview);
+        WebView webView = MainActivityTest.launch().get().findViewById(R.id.activity_main_webview);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://localhost:8443/admin/orders");
 
         Map<String, String> headers = shadowOf(webView).getLastAdditionalHttpHeaders();

@@ -14,14 +14,11 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.startup.InitializationProvider;
-
 import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,8 +34,7 @@ public class WebViewTest {
 
     @Before
     public void startApp() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.lorbemex.androidx-startup");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = MainActivityTest.launch().get();
         webView = activity.findViewById(R.id.activity_main_webview);
         shadowWebView = shadowOf(webView);
         client = shadowWebView.getWebViewClient();
