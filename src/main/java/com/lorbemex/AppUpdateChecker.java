@@ -23,7 +23,7 @@ final class AppUpdateChecker {
         Context ctx = appContext.getApplicationContext();
         String domain = ctx.getString(R.string.app_domain);
         String urlString = "https://" + domain + "/api/app/version";
-        String userAgent = currentVersionName(ctx);
+        String appVersion = currentVersionName(ctx);
         HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);
@@ -31,12 +31,12 @@ final class AppUpdateChecker {
             urlConnection.setRequestMethod("GET");
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(5000);
-            urlConnection.setRequestProperty("X-App-Version", userAgent);
+            urlConnection.setRequestProperty("X-App-Version", appVersion);
             urlConnection.setRequestProperty(
                     "X-Mobile-Agent",
                     String.format(
                             "%s on OS v%s and API v%s App v%s",
-                            Build.DEVICE, Build.VERSION.INCREMENTAL, Build.VERSION.SDK_INT, userAgent));
+                            Build.DEVICE, Build.VERSION.INCREMENTAL, Build.VERSION.SDK_INT, appVersion));
 
             int responseCode = urlConnection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) return false;
