@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
-import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
@@ -28,9 +27,9 @@ public final class AppUpdateWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result doWork() {
+    public Result doWork() {
         AppUpdateChecker.checkAndEnqueueDownload(getApplicationContext());
-        return ListenableWorker.Result.success();
+        return Result.success();
     }
 
     public static void ensureScheduled(Context ctx) {
